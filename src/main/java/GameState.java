@@ -1,0 +1,4 @@
+public class GameState {
+	public static int levelIndex;
+	public static String playerName = "";
+}
