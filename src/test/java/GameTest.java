@@ -41,9 +41,12 @@ public class GameTest {
 		assertTrue(done.getAsBoolean());
 	}
 
+	// Holds the key for some frames, as a player does: it must act once.
 	private static void press(int key, BooleanSupplier done) throws Exception {
 		GameCanvas.instance.keyPressed(key);
 		waitFor(done);
+		Thread.sleep(100);
+		assertTrue(done.getAsBoolean());
 		GameCanvas.instance.keyReleased(key);
 	}
 
