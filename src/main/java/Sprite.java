@@ -90,7 +90,7 @@ public class Sprite {
 					work[(i + 2)] = 23;
 				}
 			}
-			if (r == 0 && g == 88 && b == 38) {
+			if (r == 0 && g == 56 && b == 24) {
 				if (primarySheet) {
 					work[i] = 6;
 					work[(i + 1)] = 55;

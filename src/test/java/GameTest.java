@@ -50,9 +50,9 @@ public class GameTest {
 		GameCanvas.instance.keyReleased(key);
 	}
 
-	private static int pixel(Sprite sprite) {
+	private static int pixel(Sprite sprite, int x) {
 		int[] rgb = new int[1];
-		sprite.image.getRGB(rgb, 0, 1, 0, 0, 1, 1);
+		sprite.image.getRGB(rgb, 0, 1, x, 0, 1, 1);
 		return rgb[0] & 0xFFFFFF;
 	}
 
@@ -73,11 +73,11 @@ public class GameTest {
 		assertNotEquals(0, Sprite.spriteGroups[88][1].flip);
 		assertNotNull(Sprite.spriteGroups[88][2].overlayImage);
 		assertFalse(Sprite.helpText.indexOf('%') >= 0);
-		int main = pixel(Sprite.mainSprites[0]);
-		int alt = pixel(Sprite.altSprites[0]);
-		assertNotEquals(main, alt);
-		assertNotEquals(0x005826, main);
-		assertNotEquals(0x005826, alt);
+		// team.png holds both greens that each team recolours
+		assertEquals(0x0669B2, pixel(Sprite.mainSprites[0], 0));
+		assertEquals(0x063780, pixel(Sprite.mainSprites[0], 16));
+		assertEquals(0xD40017, pixel(Sprite.altSprites[0], 0));
+		assertEquals(0xCA0021, pixel(Sprite.altSprites[0], 16));
 		Field players = Sprite.class.getDeclaredField("midiPlayers");
 		players.setAccessible(true);
 		for (Player player : (Player[]) players.get(null)) {
