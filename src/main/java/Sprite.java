@@ -56,26 +56,26 @@ public class Sprite {
 		Sprite[] sprites = new Sprite[spriteCount];
 		byte[] work = new byte[sourceData.length];
 		System.arraycopy(sourceData, 0, work, 0, sourceData.length);
-		int pngStart = 37;
+		int chunkPos = 37;
 		for (int i = 0; i < work.length - 4; i++) {
 			if (work[i] == 80 && work[(i + 1)] == 76 && work[(i + 2)] == 84 && work[(i + 3)] == 69) {
-				pngStart = i;
+				chunkPos = i;
 				break;
 			}
 		}
-		pngStart -= 4;
-		int pixelCount = 0;
-		pixelCount = (work[pngStart] & 0xFF) << 24 | (work[(pngStart + 1)] & 0xFF) << 16
-				| (work[(pngStart + 2)] & 0xFF) << 8 | work[(pngStart + 3)] & 0xFF;
-		pixelCount &= -1;
-		pngStart += 4;
+		chunkPos -= 4;
+		int paletteLength = 0;
+		paletteLength = (work[chunkPos] & 0xFF) << 24 | (work[(chunkPos + 1)] & 0xFF) << 16
+				| (work[(chunkPos + 2)] & 0xFF) << 8 | work[(chunkPos + 3)] & 0xFF;
+		paletteLength &= -1;
+		chunkPos += 4;
 		int crc = -1;
 		for (int i = 0; i < 4; i++) {
-			crc = crc32Update(work[(pngStart + i)], crc);
+			crc = crc32Update(work[(chunkPos + i)], crc);
 		}
-		pngStart += 4;
-		int pixelStart = pngStart;
-		for (int i = pixelStart; i < pixelStart + pixelCount; i += 3) {
+		chunkPos += 4;
+		int paletteStart = chunkPos;
+		for (int i = paletteStart; i < paletteStart + paletteLength; i += 3) {
 			int r = work[i] & 0xFF;
 			int g = work[(i + 1)] & 0xFF;
 			int b = work[(i + 2)] & 0xFF;
@@ -106,11 +106,11 @@ public class Sprite {
 			crc = crc32Update(work[(i + 2)], crc);
 		}
 		crc = crc ^ 0xFFFFFFFF;
-		pngStart += pixelCount;
-		work[pngStart] = ((byte) (crc >> 24));
-		work[(pngStart + 1)] = ((byte) (crc >> 16));
-		work[(pngStart + 2)] = ((byte) (crc >> 8));
-		work[(pngStart + 3)] = ((byte) crc);
+		chunkPos += paletteLength;
+		work[chunkPos] = ((byte) (crc >> 24));
+		work[(chunkPos + 1)] = ((byte) (crc >> 16));
+		work[(chunkPos + 2)] = ((byte) (crc >> 8));
+		work[(chunkPos + 3)] = ((byte) crc);
 		Image sheetImage = Image.createImage(work, 0, work.length);
 		for (int i = 0; i < spriteCount; i++) {
 			sprites[i] = new Sprite(spriteGroups[12][i]);
