@@ -139,7 +139,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void keyReleased(int key) {
-		keyState &= (mapKey(key) ^ 0xFFFFFFFF);
+		keyState &= ~mapKey(key);
 	}
 
 	public void showTextBox(TextBox textBox) {

@@ -24,9 +24,9 @@ public class Sprite {
 	public static final int[] flipTable = { 0, 2, 1, 3, 0, 0, 0, 0, 6, 0, 0, 0, 0, 0, 0, 0, 5 };
 	public byte flip = 0;
 	public byte overlayFlip = 0;
-	public static Sprite[][] spriteGroups = (Sprite[][]) null;
+	public static Sprite[][] spriteGroups = null;
 	private static String[] spriteNames = null;
-	private static byte[][][] spriteLinks = (byte[][][]) null;
+	private static byte[][][] spriteLinks = null;
 	private static byte[] spriteInfo = null;
 	public static byte mode = 2;
 	public static byte sizeMode = 2;
@@ -64,10 +64,8 @@ public class Sprite {
 			}
 		}
 		chunkPos -= 4;
-		int paletteLength = 0;
-		paletteLength = (work[chunkPos] & 0xFF) << 24 | (work[(chunkPos + 1)] & 0xFF) << 16
+		int paletteLength = (work[chunkPos] & 0xFF) << 24 | (work[(chunkPos + 1)] & 0xFF) << 16
 				| (work[(chunkPos + 2)] & 0xFF) << 8 | work[(chunkPos + 3)] & 0xFF;
-		paletteLength &= -1;
 		chunkPos += 4;
 		int crc = -1;
 		for (int i = 0; i < 4; i++) {
@@ -105,7 +103,7 @@ public class Sprite {
 			crc = crc32Update(work[(i + 1)], crc);
 			crc = crc32Update(work[(i + 2)], crc);
 		}
-		crc = crc ^ 0xFFFFFFFF;
+		crc = ~crc;
 		chunkPos += paletteLength;
 		work[chunkPos] = ((byte) (crc >> 24));
 		work[(chunkPos + 1)] = ((byte) (crc >> 16));
@@ -139,8 +137,8 @@ public class Sprite {
 	public Sprite(String name) {
 		try {
 			this.image = Assets.loadImage(name);
-			this.width = ((short) this.image.getWidth());
-			this.height = ((short) this.image.getHeight());
+			this.width = this.image.getWidth();
+			this.height = this.image.getHeight();
 		} catch (Exception ex) {
 			Main.fail();
 		}
@@ -162,10 +160,10 @@ public class Sprite {
 
 	public Sprite(Sprite source, int offsetX, int offsetY, int frameWidth, int frameHeight) {
 		this.image = source.image;
-		this.width = ((short) frameWidth);
-		this.height = ((short) frameHeight);
-		this.offsetX = ((short) offsetX);
-		this.offsetY = ((short) offsetY);
+		this.width = frameWidth;
+		this.height = frameHeight;
+		this.offsetX = offsetX;
+		this.offsetY = offsetY;
 		this.clipped = true;
 	}
 
@@ -345,7 +343,7 @@ public class Sprite {
 		} catch (Exception ex) {
 		}
 		spriteNames = null;
-		spriteLinks = (byte[][][]) null;
+		spriteLinks = null;
 		spriteInfo = null;
 	}
 
