@@ -118,8 +118,9 @@ public class Assets implements CommandListener {
 		g.setColor(-1);
 		g.setFont(font);
 		if (this.state == -2) {
-			g.drawString(GameCanvas.loadingText, w >> 1, h >> 1, 1 | 0x10);
-			g.drawString(loadCount * 100 / loadTotal + "%", w >> 1, (h >> 1) + font.getHeight(), 1 | 0x10);
+			g.drawString(GameCanvas.loadingText, w >> 1, h >> 1, Graphics.HCENTER | Graphics.TOP);
+			g.drawString(loadCount * 100 / loadTotal + "%", w >> 1, (h >> 1) + font.getHeight(),
+					Graphics.HCENTER | Graphics.TOP);
 		} else if (this.state == -1) {
 			Sprite.cursorSprite.paint(g, 2, 2);
 			String text = Sprite.helpText;
@@ -150,7 +151,7 @@ public class Assets implements CommandListener {
 			int seconds = (int) (played / 1000);
 			Sprite.drawNumber(g, seconds / 60 + ":" + (seconds % 60 < 10 ? "0" : "") + seconds % 60, (w >> 1) - 10, 2, 4);
 			Sprite.drawNumber(g, "" + Sprite.targetScore, (w >> 1) - 10, 12, 3);
-			g.drawString(GameState.playerName, w >> 1, h - 40, 1 | 0x10);
+			g.drawString(GameState.playerName, w >> 1, h - 40, Graphics.HCENTER | Graphics.TOP);
 		}
 	}
 

@@ -61,7 +61,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.setColor(-1);
 				String text = Text.get(230);
 				if (blinkOn) {
-					g.drawString(text, screenWidth >> 1, screenHeight >> 1, 1 | 0x10);
+					g.drawString(text, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
 				}
 				return;
 			}
@@ -75,7 +75,7 @@ public class GameCanvas extends Canvas implements Runnable {
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.setColor(-1);
 				g.setFont(Assets.font);
-				g.drawString(loadingText, screenWidth >> 1, screenHeight >> 1, 1 | 0x10);
+				g.drawString(loadingText, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.TOP);
 			}
 		} catch (Exception ex) {
 		}
@@ -84,27 +84,27 @@ public class GameCanvas extends Canvas implements Runnable {
 	public int mapKey(int key) {
 		try {
 			switch (key) {
-			case 50:
+			case KEY_NUM2:
 				return 2;
-			case 52:
+			case KEY_NUM4:
 				return 8;
-			case 54:
+			case KEY_NUM6:
 				return 16;
-			case 56:
+			case KEY_NUM8:
 				return 4;
-			case 49:
+			case KEY_NUM1:
 				return 256;
-			case 51:
+			case KEY_NUM3:
 				return 512;
-			case 55:
+			case KEY_NUM7:
 				return 1024;
-			case 57:
+			case KEY_NUM9:
 				return 2048;
-			case 42:
+			case KEY_STAR:
 				return 4096;
-			case 53:
+			case KEY_NUM5:
 				return 32;
-			case 35:
+			case KEY_POUND:
 				return 8192;
 			case -7:
 				return 128;
@@ -112,19 +112,19 @@ public class GameCanvas extends Canvas implements Runnable {
 				return 64;
 			}
 			switch (getGameAction(key)) {
-			case 1:
+			case UP:
 				keyState &= 32;
 				return 2;
-			case 6:
+			case DOWN:
 				keyState &= 32;
 				return 4;
-			case 5:
+			case RIGHT:
 				keyState &= 32;
 				return 16;
-			case 2:
+			case LEFT:
 				keyState &= 32;
 				return 8;
-			case 8:
+			case FIRE:
 				return 32;
 			}
 			keyState &= 32;

@@ -7,6 +7,7 @@ import static org.junit.Assert.assertTrue;
 import java.lang.reflect.Field;
 import java.util.function.BooleanSupplier;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Command;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.media.Player;
@@ -20,7 +21,7 @@ import org.microemu.MIDletBridge;
 // Runs the MIDlet once in MicroEmulator, headless; the tests go on from where the one before left the game.
 @FixMethodOrder(MethodSorters.NAME_ASCENDING)
 public class GameTest {
-	private static final int FIRE = 53;
+	private static final int FIRE = Canvas.KEY_NUM5;
 	private static final int LEFT_SOFT = -6;
 	private static final int RIGHT_SOFT = -7;
 
