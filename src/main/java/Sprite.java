@@ -290,17 +290,17 @@ public class Sprite {
 				byte linkCount = spriteInfo[(i * 3 + 2)] = input.readByte();
 				if (linkCount > 0) {
 					spriteLinks[i] = new byte[linkCount][];
-					for (int join = 0; join < linkCount; join++) {
-						int leadByte = input.readByte();
-						int payloadByte = input.readByte();
-						if (leadByte == 4) {
-							spriteLinks[i][join] = new byte[3];
-							spriteLinks[i][join][2] = input.readByte();
+					for (int link = 0; link < linkCount; link++) {
+						int linkType = input.readByte();
+						int linkFrame = input.readByte();
+						if (linkType == 4) {
+							spriteLinks[i][link] = new byte[3];
+							spriteLinks[i][link][2] = input.readByte();
 						} else {
-							spriteLinks[i][join] = new byte[2];
+							spriteLinks[i][link] = new byte[2];
 						}
-						spriteLinks[i][join][0] = ((byte) leadByte);
-						spriteLinks[i][join][1] = ((byte) payloadByte);
+						spriteLinks[i][link][0] = ((byte) linkType);
+						spriteLinks[i][link][1] = ((byte) linkFrame);
 					}
 				}
 			}
