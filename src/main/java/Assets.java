@@ -22,7 +22,7 @@ public class Assets implements CommandListener {
 
 	public Assets(byte state) {
 		this.state = state;
-		this.enteredAt = GameCanvas.startTime;
+		this.enteredAt = GameCanvas.gameTime;
 	}
 
 	public static void setup() {
@@ -140,7 +140,7 @@ public class Assets implements CommandListener {
 			}
 			g.drawString(text.substring(lineStart), x, y, 20);
 		} else {
-			long played = GameCanvas.startTime - this.enteredAt;
+			long played = GameCanvas.gameTime - this.enteredAt;
 			Sprite.frameSprites[(int) (played / 40 % Sprite.frameSprites.length)].paintWithOverlay(g, 0, 0);
 			Sprite.endSprite.paint(g, w - Sprite.endSprite.width, Sprite.topHeight);
 			if (Sprite.startSprite != null) {

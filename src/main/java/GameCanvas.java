@@ -6,7 +6,7 @@ import javax.microedition.midlet.MIDlet;
 
 public class GameCanvas extends Canvas implements Runnable {
 	public static GameCanvas instance;
-	public static long startTime;
+	public static long gameTime;
 	public static int screenWidth;
 	public static int screenHeight;
 	public static int keyState = 0;
@@ -15,7 +15,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public static String loadingText = "";
 	public static boolean visible = true;
 	public static boolean paused = false;
-	public static boolean canResume = true;
+	public static boolean pauseOnHide = true;
 	public static long lastBlink;
 	public static boolean blinkOn;
 	public static boolean resized;
@@ -29,7 +29,7 @@ public class GameCanvas extends Canvas implements Runnable {
 		this.display = Display.getDisplay(midlet);
 		Assets.canvas = this;
 		this.display.setCurrent(this);
-		startTime = System.currentTimeMillis();
+		gameTime = System.currentTimeMillis();
 		screenWidth = getWidth();
 		screenHeight = getHeight();
 		Assets.setup();
@@ -143,7 +143,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	}
 
 	public void showTextBox(TextBox textBox) {
-		canResume = false;
+		pauseOnHide = false;
 		this.display.setCurrent(textBox);
 		refresh();
 	}
@@ -151,7 +151,7 @@ public class GameCanvas extends Canvas implements Runnable {
 	public void showCanvas() {
 		this.display.setCurrent(this);
 		refresh();
-		canResume = true;
+		pauseOnHide = true;
 	}
 
 	public void showNotify() {
@@ -167,7 +167,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			this.currentScreen.onHide();
 		}
 		visible = false;
-		paused = canResume;
+		paused = pauseOnHide;
 	}
 
 	public void tick() {
@@ -215,7 +215,7 @@ public class GameCanvas extends Canvas implements Runnable {
 			try {
 				long frameStart = System.currentTimeMillis();
 				tick();
-				startTime += 40L;
+				gameTime += 40L;
 				long frameTime = System.currentTimeMillis() - frameStart;
 				if (frameTime < 40L) {
 					try {
